@@ -118,7 +118,7 @@ public class Phone {
             game.keyReleased(key);
             return null;
         });
-        waitFor("the step to end", () -> game.moveState == 1 && !game.interacting || game.state != 2 || game.subState != 0);
+        waitFor("the step to end", () -> game.moveState == 1 || game.state != 2 || game.subState != 0);
     }
 
     /** Pages the open message box to its end and returns all of its text. */
@@ -129,6 +129,19 @@ public class Phone {
             press(FIVE);
         }
         return text;
+    }
+
+    /** Attacks the first enemy with every member until the battle ends; returns the result. */
+    String winBattle() throws Exception {
+        while (true) {
+            waitFor("a command or the result", () -> game.subState == 1 || game.messageOpen);
+            if (on(() -> game.messageOpen)) {
+                String result = readMessage();
+                waitOnMap();
+                return result;
+            }
+            press(FIVE, FIVE);
+        }
     }
 
     /** Title menu entry 0 and the map load that follows. */
