@@ -2666,9 +2666,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // power / 10. Example: power 20 and spell power 20 give 20 + 40 = 60.
                     this.damage = (short) (this.playerStats[this.value][this.memberAction[this.value][1] + 6] + this.playerStats[this.value][this.memberAction[this.value][1] + 6] * this.playerStats[this.value][9] / 10);
                     // A bug in slot 17 adds level * damage / 10 + 1, with the level read from row
-                    // 48 + (bug - 41) * 3 + 2.
+                    // 46 + (bug - 41) * 3.
                     if (this.playerStats[this.value][17] > 40) {
-                        this.damage += this.itemCounts[48 + (this.playerStats[this.value][17] - 41) * 3 + 2][0] * this.damage / 10 + 1;
+                        this.damage += this.itemCounts[46 + (this.playerStats[this.value][17] - 41) * 3][0] * this.damage / 10 + 1;
                     }
 
                     if (this.damage <= 0) {
@@ -2755,11 +2755,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     this.targetSlot = (byte) (slot - 1);
                     // Enemy damage is its attack minus the target's defence. A bug in slot 18
-                    // takes off level * damage / 10 + 1, with the level read from row 48 + (bug -
+                    // takes off level * damage / 10 + 1, with the level read from row 46 + (bug -
                     // 41) * 3 + 1. The result never drops below 2.
                     this.damage = (short) (this.enemies[this.value][2] - this.playerStats[this.targetSlot][7]);
                     if (this.playerStats[this.targetSlot][18] > 40) {
-                        this.damage -= this.itemCounts[48 + (this.playerStats[this.targetSlot][18] - 41) * 3 + 1][0] * this.damage / 10 + 1;
+                        this.damage -= this.itemCounts[46 + (this.playerStats[this.targetSlot][18] - 41) * 3 + 1][0] * this.damage / 10 + 1;
                     }
 
                     if (this.damage <= 0) {
@@ -2818,7 +2818,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         switch (effectId) {
                             case 23:
                                 // Member 1's skills lower enemy stats instead of HP: 23 lowers
-                                // agility, 24 defence and 25 attack, never below 0. Lower agility
+                                // agility, 24 attack and 25 defence, never below 0. Lower agility
                                 // re-sorts the rest of the round.
                                 this.enemies[target][4] -= this.damage;
                                 if (this.enemies[target][4] < 0) {
@@ -2827,13 +2827,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                                 this.sortBattleOrder(this.walkIndex + 1);
                                 break;
-                            case 24:
+                            case 25:
                                 this.enemies[target][3] -= this.damage;
                                 if (this.enemies[target][3] < 0) {
                                     this.enemies[target][3] = 0;
                                 }
                                 break;
-                            case 25:
+                            case 24:
                                 this.enemies[target][2] -= this.damage;
                                 if (this.enemies[target][2] < 0) {
                                     this.enemies[target][2] = 0;
