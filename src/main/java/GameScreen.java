@@ -846,6 +846,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return;
             case 2:
                 this.titleImage = null;
+                // The save does not hold the skill costs and power, so they come from a new party.
+                this.initItems();
                 if (this.loadGame() == 0) {
                     this.subState = 0;
                     return;
@@ -1802,7 +1804,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.skillCursor = 0;
                 break;
             case -2:
-                if (this.skillCursor < 2 && this.playerStats[this.activeMember][23 + this.skillCursor] > 0) {
+                if (this.skillCursor < 2 && this.playerStats[this.activeMember][23 + this.skillCursor + 1] > 0) {
                     ++this.skillCursor;
                 }
                 break;
