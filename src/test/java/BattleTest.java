@@ -1,6 +1,5 @@
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -11,26 +10,13 @@ import static org.junit.Assert.assertTrue;
  * Battles with monster 4 (HP 30, attack 48, defence 30, agility 25) on map 2, where its sprite is
  * loaded, started as the game starts one: clearBattleState, addMonster, startBattle.
  */
-public class BattleTest {
+public class BattleTest extends GameTest {
     static final int ATTACK = 0, ITEM = 1, SKILL = 2, EQUIP = 3, UNDO = 4;
-    Phone phone;
-    GameScreen game;
 
     @Before
     public void start() throws Exception {
-        phone = Phone.start();
-        game = phone.game;
         phone.newGame();
-        phone.walk(Phone.DOWN);
-        phone.walk(Phone.DOWN);
-        phone.walk(Phone.DOWN);
-        phone.waitOnMap();
-        assertEquals(2, game.mapId);
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
+        goToMapTwo();
     }
 
     /** Puts the monsters in, arranges the fight, starts it and waits for the ring. */
@@ -61,10 +47,6 @@ public class BattleTest {
 
     int enemy(final int column) throws Exception {
         return phone.on(() -> (int) game.enemies[0][column]);
-    }
-
-    int member(final int member, final int column) throws Exception {
-        return phone.on(() -> (int) game.playerStats[member][column]);
     }
 
     @Test

@@ -1,4 +1,3 @@
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -6,32 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class MapTest {
-    Phone phone;
-    GameScreen game;
+public class MapTest extends GameTest {
 
     @Before
     public void start() throws Exception {
-        phone = Phone.start();
-        game = phone.game;
         phone.newGame();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
-    String where() throws Exception {
-        return phone.on(() -> game.mapId + ":" + game.playerX + "," + game.playerY);
-    }
-
-    void goToMapTwo() throws Exception {
-        phone.walk(Phone.DOWN);
-        phone.walk(Phone.DOWN);
-        phone.walk(Phone.DOWN);
-        phone.waitOnMap();
-        assertEquals("2:4,1", where());
     }
 
     @Test

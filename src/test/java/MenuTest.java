@@ -1,4 +1,3 @@
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -6,24 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class MenuTest {
-    Phone phone;
-    GameScreen game;
+public class MenuTest extends GameTest {
 
     @Before
     public void start() throws Exception {
-        phone = Phone.start();
-        game = phone.game;
         phone.newGame();
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
-
-    int get(final int member, final int column) throws Exception {
-        return phone.on(() -> (int) game.playerStats[member][column]);
     }
 
     int owned(final int item) throws Exception {
@@ -80,21 +66,21 @@ public class MenuTest {
         phone.press(Phone.RIGHT_SOFT, Phone.FIVE, Phone.FIVE);
         equip(4, 0);
         assertEquals("辛装备上猎刀", phone.readMessage());
-        assertEquals(50 + 5, get(0, 6));
-        assertEquals(20, get(0, 21));
+        assertEquals(50 + 5, member(0, 6));
+        assertEquals(20, member(0, 21));
         assertEquals(0, owned(20));
         equip(4, 0);
         assertEquals("辛卸下猎刀\n装备上悍刀", phone.readMessage());
-        assertEquals(50 + 15, get(0, 6));
+        assertEquals(50 + 15, member(0, 6));
         assertEquals(1, owned(20));
         equip(5, 0);
         assertEquals("猎刀不能装在此位置！", phone.readMessage());
-        assertEquals(0, get(0, 22));
+        assertEquals(0, member(0, 22));
         assertEquals(1, owned(20));
         equip(4, 2);
         assertEquals("辛卸下悍刀\n", phone.readMessage());
-        assertEquals(50, get(0, 6));
-        assertEquals(0, get(0, 21));
+        assertEquals(50, member(0, 6));
+        assertEquals(0, member(0, 21));
         assertEquals(1, owned(21));
         assertEquals(1, owned(45));
 
@@ -102,7 +88,7 @@ public class MenuTest {
         assertEquals("1/2/1", panel());
         equip(0, 2);
         assertEquals("只有虫师才能装备虫！", phone.readMessage());
-        assertEquals(0, get(1, 17));
+        assertEquals(0, member(1, 17));
         assertEquals(1, owned(41));
     }
 
@@ -118,8 +104,8 @@ public class MenuTest {
         assertEquals("1/3/1", panel());
         phone.press(Phone.DOWN, Phone.FIVE);
         assertEquals("丹使用了一个补血丹", phone.readMessage());
-        assertEquals(50, get(1, 2));
-        assertEquals(70, get(0, 2));
+        assertEquals(50, member(1, 2));
+        assertEquals(70, member(0, 2));
         assertEquals(0, owned(1));
         assertEquals("back to the top of the list", 0, (int) phone.on(() -> game.itemTop + game.itemOffset));
         phone.press(Phone.FIVE);
@@ -140,7 +126,7 @@ public class MenuTest {
         });
         phone.frames(2);
         assertEquals("1/5/0", panel());
-        assertEquals(10, get(0, 3));
+        assertEquals(10, member(0, 3));
         assertFalse(phone.on(() -> game.messageOpen));
     }
 
@@ -161,8 +147,8 @@ public class MenuTest {
         });
         phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIVE);
         phone.waitOnMap();
-        assertEquals("1:4,4", phone.on(() -> game.mapId + ":" + game.playerX + "," + game.playerY));
-        assertEquals(0, get(1, 0));
+        assertEquals("1:4,4", where());
+        assertEquals(0, member(1, 0));
         assertEquals(0, owned(1));
         assertEquals(0, (int) phone.on(() -> (int) game.itemFlags[1]));
         assertTrue("丹 is back", phone.on(() -> game.findEntityAt(6, 4, 0) >= 0));
@@ -196,9 +182,9 @@ public class MenuTest {
         game = phone.game;
         phone.press(Phone.DOWN, Phone.FIVE);
         phone.waitOnMap();
-        assertEquals("1:5,4", phone.on(() -> game.mapId + ":" + game.playerX + "," + game.playerY));
-        assertEquals(1, get(0, 0));
-        assertEquals("the MP cost of 低级虫术, which the save does not hold", 30, get(0, 26));
+        assertEquals("1:5,4", where());
+        assertEquals(1, member(0, 0));
+        assertEquals("the MP cost of 低级虫术, which the save does not hold", 30, member(0, 26));
     }
 
     @Test

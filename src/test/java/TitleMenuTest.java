@@ -1,25 +1,10 @@
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-public class TitleMenuTest {
-    Phone phone;
-    GameScreen game;
-
-    @Before
-    public void start() throws Exception {
-        phone = Phone.start();
-        game = phone.game;
-    }
-
-    @After
-    public void stop() throws Exception {
-        phone.stop();
-    }
+public class TitleMenuTest extends GameTest {
 
     @Test
     public void startsOnTheTitleMenuWithItsArtLoaded() throws Exception {
