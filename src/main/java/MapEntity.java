@@ -36,6 +36,9 @@ public final class MapEntity {
      * Monster ids to fight after the dialogs, or null for no battle.
      */
     public int[] battle = null;
+    /**
+     * The next dialog to show; one past the dialogs is the battle, and after it the rest.
+     */
     public int step;
 
     public final void addCondition(int flag, int value) {
