@@ -297,13 +297,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.itemNames[36][1] = "敏捷4";
         this.itemCounts[36][1] = 4;
         this.itemNames[37][0] = "布鞋";
-        this.itemNames[37][1] = "敏捷15";
+        this.itemNames[37][1] = "敏捷40";
         this.itemCounts[37][1] = 40;
         this.itemNames[38][0] = "兽皮靴";
-        this.itemNames[38][1] = "敏捷40";
+        this.itemNames[38][1] = "敏捷150";
         this.itemCounts[38][1] = 150;
         this.itemNames[39][0] = "仙履";
-        this.itemNames[39][1] = "敏捷100";
+        this.itemNames[39][1] = "敏捷350";
         this.itemCounts[39][1] = 350;
         this.itemNames[41][0] = "火虫";
         this.itemNames[42][0] = "目虫";
@@ -4112,6 +4112,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case -3:
                 case -2:
                 case -1:
+                case 50:
+                case 52:
+                case 54:
+                case 56:
                     this.keyCode = 8888;
                     break;
                 default:

@@ -27,6 +27,10 @@ public class MapTest extends GameTest {
         phone.walk(Phone.UP);
         assertEquals("the border is a wall", "1:5,1", where());
         assertEquals(2, (int) phone.on(() -> (int) game.facing));
+        // the number keys walk too, and letting go of one stops the walk
+        phone.walk(56);
+        phone.frames(10);
+        assertEquals("1:5,2", where());
     }
 
     @Test
