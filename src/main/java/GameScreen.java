@@ -57,9 +57,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int mapId;
     public short mapWidth = 0;
     public short mapHeight = 0;
-    public byte[][] groundTiles = (byte[][]) null;
-    public byte[][] blockFlags = (byte[][]) null;
-    public byte[][] objectTiles = (byte[][]) null;
+    public byte[][] groundTiles = null;
+    public byte[][] blockFlags = null;
+    public byte[][] objectTiles = null;
     public byte[] spawnKinds = new byte[5];
     public byte spawnKindCount;
     public short encounterRate = 0;
@@ -620,9 +620,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.keyCode = 8888;
         this.mapWidth = 0;
         this.mapHeight = 0;
-        this.groundTiles = (byte[][]) null;
-        this.blockFlags = (byte[][]) null;
-        this.objectTiles = (byte[][]) null;
+        this.groundTiles = null;
+        this.blockFlags = null;
+        this.objectTiles = null;
         this.mapId = 2;
         this.playerX = 3;
         this.playerY = 3;
@@ -2127,9 +2127,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // give 9, 5, 7 and then 9, 7, 5. Party members use agility column 8 and enemies
                 // column 4.
                 if (secondSpeed < firstSpeed) {
-                    short swap = (short) this.battleOrder[first];
+                    byte swap = this.battleOrder[first];
                     this.battleOrder[first] = this.battleOrder[second];
-                    this.battleOrder[second] = (byte) swap;
+                    this.battleOrder[second] = swap;
                 }
             }
         }
@@ -2557,7 +2557,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.setDefaultFont(g);
         // A KO from the last hit plays over three frames in drawActionStep before the next turn.
         if (this.actionPending == 1) {
-            this.drawActionStep(this.value, target == -1 ? (int) this.targetSlot : target, g);
+            this.drawActionStep(this.value, target == -1 ? this.targetSlot : target, g);
             return;
         }
 
@@ -2769,7 +2769,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     // The status box shows the member being hit.
-                    this.activeMember = (short) this.targetSlot;
+                    this.activeMember = this.targetSlot;
                     this.drawCombatant(g, this.slotPos[this.targetSlot][0], this.slotPos[this.targetSlot][1], this.targetSlot, 0, 0, 0);
                     this.drawCombatant(g, this.slotPos[this.targetSlot][0] - 30, this.slotPos[this.targetSlot][1], this.enemies[this.value][0], 1, 0, 0);
                     return;
@@ -3638,9 +3638,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * 0..2 and the tile sheet stay loaded.
      */
     public final void releaseMap() {
-        this.groundTiles = (byte[][]) null;
-        this.blockFlags = (byte[][]) null;
-        this.objectTiles = (byte[][]) null;
+        this.groundTiles = null;
+        this.blockFlags = null;
+        this.objectTiles = null;
         this.drawX = 0;
         this.drawY = 0;
 
@@ -3712,11 +3712,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 stream.skipBytes(size);
             }
             // Width and height are unsigned bytes, 0..255.
-            this.mapWidth = (short) stream.readByte();
+            this.mapWidth = stream.readByte();
             if (this.mapWidth < 0) {
                 this.mapWidth = (short) (256 + this.mapWidth);
             }
-            this.mapHeight = (short) stream.readByte();
+            this.mapHeight = stream.readByte();
             if (this.mapHeight < 0) {
                 this.mapHeight = (short) (256 + this.mapHeight);
             }
@@ -4012,8 +4012,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 ByteArrayInputStream bytes = new ByteArrayInputStream(record);
                 DataInputStream in = new DataInputStream(bytes);
                 this.mapId = in.readByte();
-                this.playerX = (short) in.readByte();
-                this.playerY = (short) in.readByte();
+                this.playerX = in.readByte();
+                this.playerY = in.readByte();
 
                 for (int member = 0; member < 3; ++member) {
                     for (int stat = 0; stat < 26; ++stat) {
