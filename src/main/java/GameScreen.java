@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Font;
@@ -1162,8 +1161,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawString("体力 " + String.valueOf(this.playerStats[i][2]) + "/" + String.valueOf(this.playerStats[i][4]), 44, rowY + 4, 20);
-                g.drawString("法力 " + String.valueOf(this.playerStats[i][3]) + "/" + String.valueOf(this.playerStats[i][5]), 44, rowY + 18, 20);
+                g.drawString("体力 " + this.playerStats[i][2] + "/" + this.playerStats[i][4], 44, rowY + 4, 20);
+                g.drawString("法力 " + this.playerStats[i][3] + "/" + this.playerStats[i][5], 44, rowY + 18, 20);
             } else {
                 g.setColor(183, 173, 163);
                 g.fillRect(7, rowY + 1, 30, 30);
@@ -1268,15 +1267,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.drawString("等级  " + String.valueOf(this.playerStats[this.activeMember][1]), 44, 11, 20);
-        g.drawString("经验  " + String.valueOf(this.playerExp[this.activeMember]), 44, 25, 20);
+        g.drawString("等级  " + this.playerStats[this.activeMember][1], 44, 11, 20);
+        g.drawString("经验  " + this.playerExp[this.activeMember], 44, 25, 20);
         g.drawString("装", 16, 51, 20);
         g.drawString("物", 16, 70, 20);
         g.drawString("术", 16, 89, 20);
-        g.drawString("攻击  " + String.valueOf(this.playerStats[this.activeMember][6]), 44, 48, 20);
-        g.drawString("防御  " + String.valueOf(this.playerStats[this.activeMember][7]), 44, 63, 20);
-        g.drawString("敏捷  " + String.valueOf(this.playerStats[this.activeMember][8]), 44, 78, 20);
-        g.drawString("道术  " + String.valueOf(this.playerStats[this.activeMember][9]), 44, 93, 20);
+        g.drawString("攻击  " + this.playerStats[this.activeMember][6], 44, 48, 20);
+        g.drawString("防御  " + this.playerStats[this.activeMember][7], 44, 63, 20);
+        g.drawString("敏捷  " + this.playerStats[this.activeMember][8], 44, 78, 20);
+        g.drawString("道术  " + this.playerStats[this.activeMember][9], 44, 93, 20);
 
         switch (this.keyCode) {
             case -7:
@@ -2594,13 +2593,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.drawCombatant(g, this.slotPos[target + 3][0], this.slotPos[target + 3][1], this.enemies[target][0], 0, 0, 0);
                         this.drawCombatant(g, this.slotPos[this.value][0], this.slotPos[this.value][1], this.value, 0, 0, 0);
                         g.setColor(16711680);
-                        g.drawString(String.valueOf(this.damage) + "", this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 32, 20);
+                        g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 32, 20);
                         break;
                     case 4:
                         this.drawCombatant(g, this.slotPos[target + 3][0], this.slotPos[target + 3][1], this.enemies[target][0], 0, 0, 0);
                         this.drawCombatant(g, this.slotPos[this.value][0], this.slotPos[this.value][1], this.value, 0, 0, 0);
                         g.setColor(16711680);
-                        g.drawString(String.valueOf(this.damage) + "", this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 36, 20);
+                        g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 36, 20);
                         this.applyHit(this.value, target, -1);
                         break;
                     default:
@@ -2655,7 +2654,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 if (this.hitFrame > 4) {
                     g.setColor(16711935);
-                    g.drawString(String.valueOf(this.damage) + "", this.slotPos[this.memberAction[this.value][0]][0] + 10, this.slotPos[this.memberAction[this.value][0]][1] - 32 - (this.hitFrame - 4 << 1), 20);
+                    g.drawString(String.valueOf(this.damage), this.slotPos[this.memberAction[this.value][0]][0] + 10, this.slotPos[this.memberAction[this.value][0]][1] - 32 - (this.hitFrame - 4 << 1), 20);
                     if (this.hitFrame >= 7) {
                         this.applyHit(this.value, this.memberAction[this.value][0], this.memberAction[this.value][1]);
                     }
@@ -2693,7 +2692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 if (this.hitFrame >= lastFrame) {
                     g.setColor(16711680);
-                    g.drawString(String.valueOf(this.damage) + "", this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 32 - (this.hitFrame - (lastFrame - 1) << 1), 20);
+                    g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 32 - (this.hitFrame - (lastFrame - 1) << 1), 20);
                 }
 
                 if (this.hitFrame <= lastFrame) {
@@ -3310,8 +3309,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString("体力 " + String.valueOf(this.playerStats[this.activeMember][2]) + "/" + String.valueOf(this.playerStats[this.activeMember][4]), 44, 4, 20);
-        g.drawString("法力 " + String.valueOf(this.playerStats[this.activeMember][3]) + "/" + String.valueOf(this.playerStats[this.activeMember][5]), 44, 18, 20);
+        g.drawString("体力 " + this.playerStats[this.activeMember][2] + "/" + this.playerStats[this.activeMember][4], 44, 4, 20);
+        g.drawString("法力 " + this.playerStats[this.activeMember][3] + "/" + this.playerStats[this.activeMember][5], 44, 18, 20);
     }
 
     /**
@@ -3682,19 +3681,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 mapName = "map" + mapId + ".dat";
             }
-            String packPrefix = "m.";
             String packName;
             if (mapId < 6) {
-                packName = packPrefix + "1";
+                packName = "m.1";
             } else if (mapId < 12) {
-                packName = packPrefix + "2";
+                packName = "m.2";
             } else if (mapId < 16) {
-                packName = packPrefix + "3";
+                packName = "m.3";
             } else {
-                packName = packPrefix + "4";
+                packName = "m.4";
             }
-            InputStream in = nv.instance.getClass().getResourceAsStream(packName);
-            DataInputStream stream = new DataInputStream(in);
+            DataInputStream stream = new DataInputStream(nv.instance.getClass().getResourceAsStream(packName));
             // The pack has 4 skipped bytes and an entry count, then per entry a name-length byte,
             // the ISO-8859-1 name, a 4-byte size and the data. The loop stops at the wanted entry,
             // so the reads below start at its data.
@@ -4053,8 +4050,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final Image loadImage(String name, String resPath) {
         // Returns null when the name is not in the pack or reading fails.
         try {
-            InputStream is = nv.instance.getClass().getResourceAsStream(resPath);
-            DataInputStream dis = new DataInputStream(is);
+            DataInputStream dis = new DataInputStream(nv.instance.getClass().getResourceAsStream(resPath));
             // Same pack layout as the map packs read in loadMap.
             dis.skipBytes(4);
             byte count = dis.readByte();
