@@ -725,7 +725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(16777215);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     this.logoImage = Image.createImage("/logo1.png");
-                    g.drawImage(this.logoImage, screenWidth - this.logoImage.getWidth() >> 1, screenHeight - this.logoImage.getHeight() >> 1, 20);
+                    g.drawImage(this.logoImage, screenWidth - this.logoImage.getWidth() >> 1, screenHeight - this.logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
                     this.logoStartTime = System.currentTimeMillis();
                     return;
                 } catch (Exception ignored) {
@@ -749,7 +749,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0);
                     this.setDefaultFont(g);
-                    g.drawString("正在载入...", 35, 55, 20);
+                    g.drawString("正在载入...", 35, 55, Graphics.TOP | Graphics.LEFT);
                     System.gc();
                     return;
                 } catch (Exception ignored) {
@@ -794,8 +794,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     } catch (Exception ignored) {
                     }
                 }
-                g.drawImage(this.titleImage, 0, 0, 20);
-                g.drawImage(this.equipSheet, 0, 45, 20);
+                g.drawImage(this.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.equipSheet, 0, 45, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 this.setDefaultFont(g);
                 for (int i = 0; i < 5; ++i) {
@@ -803,11 +803,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (i == this.mainMenuSel) {
                         g.setColor(16711680);
                     }
-                    g.drawString(this.mainMenu[i], 54, 11 + i * 14, 20);
+                    g.drawString(this.mainMenu[i], 54, 11 + i * 14, Graphics.TOP | Graphics.LEFT);
                 }
                 switch (this.keyCode) {
                     case -6:
-                    case 53:
+                    case KEY_NUM5:
                         // Menu entries 0..4 map to subStates 1..5.
                         this.subState = this.mainMenuSel + 1;
                         this.keyCode = 8888;
@@ -912,7 +912,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return 1;
             case -6:
             case -2:
-            case 53:
+            case KEY_NUM5:
                 if (byteIndex < text.length()) {
                     ++this.textPage;
                 }
@@ -935,8 +935,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(102, 114, 24, 13);
         g.setColor(0);
         this.setDefaultFont(g);
-        g.drawString("翻页", 1, 114, 20);
-        g.drawString("返回", 102, 114, 20);
+        g.drawString("翻页", 1, 114, Graphics.TOP | Graphics.LEFT);
+        g.drawString("返回", 102, 114, Graphics.TOP | Graphics.LEFT);
         return 0;
     }
 
@@ -980,7 +980,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 g.setColor(16777215);
                 this.setDefaultFont(g);
-                g.drawString("读入地图...", 34, 60, 20);
+                g.drawString("读入地图...", 34, 60, Graphics.TOP | Graphics.LEFT);
                 this.subState = 4;
                 this.transitionStep = 0;
                 return;
@@ -1026,14 +1026,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (i == this.sysMenuSel) {
                 g.setColor(16711680);
             }
-            g.drawString(this.sysMenuItems[i], 39, 18 + i * 17, 20);
+            g.drawString(this.sysMenuItems[i], 39, 18 + i * 17, Graphics.TOP | Graphics.LEFT);
         }
         switch (this.keyCode) {
             case -7:
                 this.subState = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 switch (this.sysMenuSel) {
                     case 0:
                         this.subState = 0;
@@ -1119,8 +1119,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(102, 114, 24, 13);
         g.setColor(0);
         this.setDefaultFont(g);
-        g.drawString("确定", 1, 114, 20);
-        g.drawString("返回", 102, 114, 20);
+        g.drawString("确定", 1, 114, Graphics.TOP | Graphics.LEFT);
+        g.drawString("返回", 102, 114, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawPartyList(Graphics g) {
@@ -1149,20 +1149,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     case 0:
                         // Portraits are 30-pixel cells in headSheet. The members use cells 0, 2
                         // and 3, hence the offsets of 0, 60 and 90 pixels.
-                        g.drawImage(this.headSheet, 7, rowY + 1, 20);
+                        g.drawImage(this.headSheet, 7, rowY + 1, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(this.headSheet, -53, rowY + 1, 20);
+                        g.drawImage(this.headSheet, -53, rowY + 1, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(this.headSheet, -83, rowY + 1, 20);
+                        g.drawImage(this.headSheet, -83, rowY + 1, Graphics.TOP | Graphics.LEFT);
                         break;
                     default:
                 }
 
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawString("体力 " + this.playerStats[i][2] + "/" + this.playerStats[i][4], 44, rowY + 4, 20);
-                g.drawString("法力 " + this.playerStats[i][3] + "/" + this.playerStats[i][5], 44, rowY + 18, 20);
+                g.drawString("体力 " + this.playerStats[i][2] + "/" + this.playerStats[i][4], 44, rowY + 4, Graphics.TOP | Graphics.LEFT);
+                g.drawString("法力 " + this.playerStats[i][3] + "/" + this.playerStats[i][5], 44, rowY + 18, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(183, 173, 163);
                 g.fillRect(7, rowY + 1, 30, 30);
@@ -1177,7 +1177,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.subState = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 this.panelMode = 1;
                 break;
             case -2:
@@ -1256,33 +1256,33 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(7, 8, 30, 30);
         switch (this.activeMember) {
             case 0:
-                g.drawImage(this.headSheet, 7, 8, 20);
+                g.drawImage(this.headSheet, 7, 8, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(this.headSheet, -53, 8, 20);
+                g.drawImage(this.headSheet, -53, 8, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(this.headSheet, -83, 8, 20);
+                g.drawImage(this.headSheet, -83, 8, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(0);
-        g.drawString("等级  " + this.playerStats[this.activeMember][1], 44, 11, 20);
-        g.drawString("经验  " + this.playerExp[this.activeMember], 44, 25, 20);
-        g.drawString("装", 16, 51, 20);
-        g.drawString("物", 16, 70, 20);
-        g.drawString("术", 16, 89, 20);
-        g.drawString("攻击  " + this.playerStats[this.activeMember][6], 44, 48, 20);
-        g.drawString("防御  " + this.playerStats[this.activeMember][7], 44, 63, 20);
-        g.drawString("敏捷  " + this.playerStats[this.activeMember][8], 44, 78, 20);
-        g.drawString("道术  " + this.playerStats[this.activeMember][9], 44, 93, 20);
+        g.drawString("等级  " + this.playerStats[this.activeMember][1], 44, 11, Graphics.TOP | Graphics.LEFT);
+        g.drawString("经验  " + this.playerExp[this.activeMember], 44, 25, Graphics.TOP | Graphics.LEFT);
+        g.drawString("装", 16, 51, Graphics.TOP | Graphics.LEFT);
+        g.drawString("物", 16, 70, Graphics.TOP | Graphics.LEFT);
+        g.drawString("术", 16, 89, Graphics.TOP | Graphics.LEFT);
+        g.drawString("攻击  " + this.playerStats[this.activeMember][6], 44, 48, Graphics.TOP | Graphics.LEFT);
+        g.drawString("防御  " + this.playerStats[this.activeMember][7], 44, 63, Graphics.TOP | Graphics.LEFT);
+        g.drawString("敏捷  " + this.playerStats[this.activeMember][8], 44, 78, Graphics.TOP | Graphics.LEFT);
+        g.drawString("道术  " + this.playerStats[this.activeMember][9], 44, 93, Graphics.TOP | Graphics.LEFT);
 
         switch (this.keyCode) {
             case -7:
                 this.panelMode = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 // The cursor runs over equipment, items and skills, which open panel modes 2, 3
                 // and 5.
                 switch (this.equipCursor) {
@@ -1358,7 +1358,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             iconOffset = 24;
         }
 
-        g.drawImage(this.equipIcons, x - iconOffset, y, 20);
+        g.drawImage(this.equipIcons, x - iconOffset, y, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, screenWidth, screenHeight);
     }
 
@@ -1374,7 +1374,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, screenWidth - 1, screenHeight - 1);
         g.setColor(156, 113, 68);
         g.drawRect(3, 3, 121, 121);
-        g.drawImage(this.equipSheet, 4, 4, 20);
+        g.drawImage(this.equipSheet, 4, 4, Graphics.TOP | Graphics.LEFT);
         this.drawFrame(g, 48, 5, 72, 77);
         this.drawFrame(g, 5, 84, 115, 27);
         byte[] slotX = new byte[6];
@@ -1404,7 +1404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 g.setColor(0);
-                g.drawString(this.slotLabels[slot], slotX[slot], slotY[slot], 20);
+                g.drawString(this.slotLabels[slot], slotX[slot], slotY[slot], Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(255, 255, 255);
                 g.fillRect(slotX[slot], slotY[slot], 10, 10);
@@ -1425,21 +1425,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         if (this.value <= 0) {
-            g.drawString("无", 51, 7, 20);
+            g.drawString("无", 51, 7, Graphics.TOP | Graphics.LEFT);
         } else {
             if (this.value != 45) {
                 this.drawStatIcon(g, 52, 9, this.value);
             }
 
-            g.drawString(this.itemNames[this.value][0], 61, 7, 20);
+            g.drawString(this.itemNames[this.value][0], 61, 7, Graphics.TOP | Graphics.LEFT);
             g.setColor(0);
             if (this.value < 40) {
                 this.drawWrappedText(g, this.itemNames[this.value][1], 52, 20, 0, 5, 5);
             } else if (this.value < 45) {
                 // A bug shows its three growth levels; bug 42 reads rows 49, 50 and 51.
-                g.drawString("术：" + this.itemCounts[46 + (this.value - 41) * 3][0], 52, 20, 20);
-                g.drawString("防：" + this.itemCounts[46 + (this.value - 41) * 3 + 1][0], 52, 34, 20);
-                g.drawString("攻：" + this.itemCounts[46 + (this.value - 41) * 3 + 2][0], 52, 48, 20);
+                g.drawString("术：" + this.itemCounts[46 + (this.value - 41) * 3][0], 52, 20, Graphics.TOP | Graphics.LEFT);
+                g.drawString("防：" + this.itemCounts[46 + (this.value - 41) * 3 + 1][0], 52, 34, Graphics.TOP | Graphics.LEFT);
+                g.drawString("攻：" + this.itemCounts[46 + (this.value - 41) * 3 + 2][0], 52, 48, Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -1456,9 +1456,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setColor(250, 0, 10);
             }
 
-            g.drawString(this.itemNames[this.value][0], 8, rowY, 20);
+            g.drawString(this.itemNames[this.value][0], 8, rowY, Graphics.TOP | Graphics.LEFT);
             if (this.value != 45) {
-                g.drawString(String.valueOf(this.itemCounts[this.value][0]), 108, rowY + 1, 24);
+                g.drawString(String.valueOf(this.itemCounts[this.value][0]), 108, rowY + 1, Graphics.TOP | Graphics.RIGHT);
             }
 
             rowY = (short) (rowY + 14);
@@ -1480,7 +1480,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.listOffset = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 switch (this.equipMode) {
                     case 0:
                         this.equipMode = 1;
@@ -1630,8 +1630,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setColor(250, 0, 10);
             }
 
-            g.drawString(this.itemNames[this.value][0], 10, rowY, 20);
-            g.drawString(String.valueOf(this.itemCounts[this.value][0]), 110, rowY, 24);
+            g.drawString(this.itemNames[this.value][0], 10, rowY, Graphics.TOP | Graphics.LEFT);
+            g.drawString(String.valueOf(this.itemCounts[this.value][0]), 110, rowY, Graphics.TOP | Graphics.RIGHT);
             rowY = (short) (rowY + 14);
         }
 
@@ -1647,7 +1647,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.itemOffset = 0;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 this.pickedItem = (byte) this.findItemIndex(this.itemTop + this.itemOffset, 0, 19);
                 if (this.pickedItem < 0) {
                     return;
@@ -1744,19 +1744,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setColor(0);
         switch (this.activeMember) {
             case 0:
-                g.drawImage(this.headSheet, 7, 8, 20);
+                g.drawImage(this.headSheet, 7, 8, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawString("虫师", 9, 46, 20);
+                g.drawString("虫师", 9, 46, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(this.headSheet, -53, 8, 20);
+                g.drawImage(this.headSheet, -53, 8, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawString("术士", 9, 46, 20);
+                g.drawString("术士", 9, 46, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(this.headSheet, -83, 8, 20);
+                g.drawImage(this.headSheet, -83, 8, Graphics.TOP | Graphics.LEFT);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawString("虫师", 9, 46, 20);
+                g.drawString("虫师", 9, 46, Graphics.TOP | Graphics.LEFT);
         }
 
         short rowY = 12;
@@ -1768,7 +1768,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     g.setColor(255, 0, 10);
                 }
 
-                g.drawString(this.skillNames[this.activeMember][i << 1], 46, rowY, 20);
+                g.drawString(this.skillNames[this.activeMember][i << 1], 46, rowY, Graphics.TOP | Graphics.LEFT);
                 rowY = (short) (rowY + 14);
                 g.setColor(0);
             }
@@ -1784,7 +1784,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 // pickedItem carries the skill column 23..25 as the action. renderAttack tells it
                 // apart from item ids because it is 23 or more.
                 this.pickedItem = (byte) (23 + this.skillCursor);
@@ -1872,7 +1872,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Negative ground values draw black. Tiles are bytes, so only indices 0..127
                     // can be shown.
                     if (this.groundTiles[this.tileX][this.tileY] >= 0) {
-                        g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                        g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.setColor(0);
                         g.fillRect(this.drawX, this.drawY, 16, 16);
@@ -1882,7 +1882,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Objects are 18 by 30 pixel cells of npcSheet. They are drawn 2 pixels
                         // left and 14 pixels up so they overhang the tile.
                         g.setClip(this.drawX - 2, this.drawY - 14, 18, 30);
-                        g.drawImage(this.npcSheet, this.drawX - 18 * this.objectTiles[this.tileX][this.tileY] - 2, this.drawY - 14, 20);
+                        g.drawImage(this.npcSheet, this.drawX - 18 * this.objectTiles[this.tileX][this.tileY] - 2, this.drawY - 14, Graphics.TOP | Graphics.LEFT);
                     }
 
                     this.drawX += 16;
@@ -1891,7 +1891,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (this.value >= 0) {
                         this.tileRow = this.value / this.tilesPerRow;
                         this.tileCol = this.value - this.tileRow * this.tilesPerRow;
-                        g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                        g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                         this.drawX += 16;
                     } else {
                         g.setColor(0);
@@ -2012,7 +2012,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     this.facing = 2;
                     break;
-                case 53:
+                case KEY_NUM5:
                     int targetX = this.playerX;
                     int targetY = this.playerY;
                     switch (this.facing) {
@@ -2195,8 +2195,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.fillRect(102, 114, 24, 13);
                 g.setColor(0);
                 this.setDefaultFont(g);
-                g.drawString("确定", 1, 114, 20);
-                g.drawString("返回", 102, 114, 20);
+                g.drawString("确定", 1, 114, Graphics.TOP | Graphics.LEFT);
+                g.drawString("返回", 102, 114, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -2224,7 +2224,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.drawActionRing(g, 45, 55, true);
         switch (this.keyCode) {
             case -6:
-            case 53:
+            case KEY_NUM5:
                 // menuSel is 0 to attack an enemy, 1 to use an item on a party member, 2 to cast a
                 // skill on an enemy, 3 for equipment and 4 to undo the last member's choice.
                 switch (this.menuSel) {
@@ -2328,8 +2328,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(102, 114, 24, 13);
         g.setColor(0);
         this.setDefaultFont(g);
-        g.drawString("确定", 1, 114, 20);
-        g.drawString("返回", 102, 114, 20);
+        g.drawString("确定", 1, 114, Graphics.TOP | Graphics.LEFT);
+        g.drawString("返回", 102, 114, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void renderBattleSkills(Graphics g) {
@@ -2342,8 +2342,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(102, 114, 24, 13);
         g.setColor(0);
         this.setDefaultFont(g);
-        g.drawString("确定", 1, 114, 20);
-        g.drawString("返回", 102, 114, 20);
+        g.drawString("确定", 1, 114, Graphics.TOP | Graphics.LEFT);
+        g.drawString("返回", 102, 114, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2393,7 +2393,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 this.subState = 1;
                 break;
             case -6:
-            case 53:
+            case KEY_NUM5:
                 switch (this.actionMode) {
                     case 0:
                         this.value = -1;
@@ -2587,19 +2587,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         this.drawCombatant(g, this.slotPos[target + 3][0] - 7, this.slotPos[target + 3][1], this.enemies[target][0], 0, 0, 0);
                         this.drawCombatant(g, this.slotPos[target + 3][0] + 30, this.slotPos[target + 3][1], this.value, 1, 0, 0);
                         g.setColor(16711680);
-                        g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 28, 20);
+                        g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 28, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
                         this.drawCombatant(g, this.slotPos[target + 3][0], this.slotPos[target + 3][1], this.enemies[target][0], 0, 0, 0);
                         this.drawCombatant(g, this.slotPos[this.value][0], this.slotPos[this.value][1], this.value, 0, 0, 0);
                         g.setColor(16711680);
-                        g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 32, 20);
+                        g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 32, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 4:
                         this.drawCombatant(g, this.slotPos[target + 3][0], this.slotPos[target + 3][1], this.enemies[target][0], 0, 0, 0);
                         this.drawCombatant(g, this.slotPos[this.value][0], this.slotPos[this.value][1], this.value, 0, 0, 0);
                         g.setColor(16711680);
-                        g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 36, 20);
+                        g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 36, Graphics.TOP | Graphics.LEFT);
                         this.applyHit(this.value, target, -1);
                         break;
                     default:
@@ -2654,7 +2654,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 if (this.hitFrame > 4) {
                     g.setColor(16711935);
-                    g.drawString(String.valueOf(this.damage), this.slotPos[this.memberAction[this.value][0]][0] + 10, this.slotPos[this.memberAction[this.value][0]][1] - 32 - (this.hitFrame - 4 << 1), 20);
+                    g.drawString(String.valueOf(this.damage), this.slotPos[this.memberAction[this.value][0]][0] + 10, this.slotPos[this.memberAction[this.value][0]][1] - 32 - (this.hitFrame - 4 << 1), Graphics.TOP | Graphics.LEFT);
                     if (this.hitFrame >= 7) {
                         this.applyHit(this.value, this.memberAction[this.value][0], this.memberAction[this.value][1]);
                     }
@@ -2692,7 +2692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                 if (this.hitFrame >= lastFrame) {
                     g.setColor(16711680);
-                    g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 32 - (this.hitFrame - (lastFrame - 1) << 1), 20);
+                    g.drawString(String.valueOf(this.damage), this.slotPos[target + 3][0] + 10, this.slotPos[target + 3][1] - 32 - (this.hitFrame - (lastFrame - 1) << 1), Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (this.hitFrame <= lastFrame) {
@@ -2776,19 +2776,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     this.drawCombatant(g, this.slotPos[this.targetSlot][0] + 7, this.slotPos[this.targetSlot][1], this.targetSlot, 0, 0, 0);
                     this.drawCombatant(g, this.slotPos[this.targetSlot][0] - 30, this.slotPos[this.targetSlot][1], this.enemies[this.value][0], 1, 0, 0);
                     g.setColor(16711680);
-                    g.drawString(String.valueOf(this.damage), this.slotPos[this.targetSlot][0] + 7, this.slotPos[this.targetSlot][1] - 30, 20);
+                    g.drawString(String.valueOf(this.damage), this.slotPos[this.targetSlot][0] + 7, this.slotPos[this.targetSlot][1] - 30, Graphics.TOP | Graphics.LEFT);
                     return;
                 case 3:
                     this.drawCombatant(g, this.slotPos[this.targetSlot][0], this.slotPos[this.targetSlot][1], this.targetSlot, 0, 0, 0);
                     this.drawCombatant(g, this.slotPos[this.value + 3][0], this.slotPos[this.value + 3][1], this.enemies[this.value][0], 0, 0, 0);
                     g.setColor(16711680);
-                    g.drawString(String.valueOf(this.damage), this.slotPos[this.targetSlot][0] + 7, this.slotPos[this.targetSlot][1] - 34, 20);
+                    g.drawString(String.valueOf(this.damage), this.slotPos[this.targetSlot][0] + 7, this.slotPos[this.targetSlot][1] - 34, Graphics.TOP | Graphics.LEFT);
                     return;
                 case 4:
                     this.drawCombatant(g, this.slotPos[this.targetSlot][0], this.slotPos[this.targetSlot][1], this.targetSlot, 0, 0, 0);
                     this.drawCombatant(g, this.slotPos[this.value + 3][0], this.slotPos[this.value + 3][1], this.enemies[this.value][0], 0, 0, 0);
                     g.setColor(16711680);
-                    g.drawString(String.valueOf(this.damage), this.slotPos[this.targetSlot][0] + 7, this.slotPos[this.targetSlot][1] - 38, 20);
+                    g.drawString(String.valueOf(this.damage), this.slotPos[this.targetSlot][0] + 7, this.slotPos[this.targetSlot][1] - 38, Graphics.TOP | Graphics.LEFT);
                     this.applyHit(this.value, this.targetSlot, -2);
                     break;
                 default:
@@ -3299,18 +3299,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(4, 1, 30, 30);
         switch (this.activeMember) {
             case 0:
-                g.drawImage(this.headSheet, 4, 1, 20);
+                g.drawImage(this.headSheet, 4, 1, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                g.drawImage(this.headSheet, -56, 1, 20);
+                g.drawImage(this.headSheet, -56, 1, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
-                g.drawImage(this.headSheet, -86, 1, 20);
+                g.drawImage(this.headSheet, -86, 1, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.drawString("体力 " + this.playerStats[this.activeMember][2] + "/" + this.playerStats[this.activeMember][4], 44, 4, 20);
-        g.drawString("法力 " + this.playerStats[this.activeMember][3] + "/" + this.playerStats[this.activeMember][5], 44, 18, 20);
+        g.drawString("体力 " + this.playerStats[this.activeMember][2] + "/" + this.playerStats[this.activeMember][4], 44, 4, Graphics.TOP | Graphics.LEFT);
+        g.drawString("法力 " + this.playerStats[this.activeMember][3] + "/" + this.playerStats[this.activeMember][5], 44, 18, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3372,7 +3372,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setClip(this.drawX, this.drawY, 16, 16);
             this.tileRow = topTile / this.tilesPerRow;
             this.tileCol = topTile - this.tileRow * this.tilesPerRow;
-            g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+            g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
             this.drawX += 16;
         }
 
@@ -3385,7 +3385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(this.drawX, this.drawY, 16, 16);
                 this.tileRow = groundTile / this.tilesPerRow;
                 this.tileCol = groundTile - this.tileRow * this.tilesPerRow;
-                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                 this.drawX += 16;
             }
 
@@ -3401,13 +3401,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(this.drawX, this.drawY, 16, 16);
                 this.tileRow = edgeTile / this.tilesPerRow;
                 this.tileCol = edgeTile - this.tileRow * this.tilesPerRow;
-                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                 this.drawX = 0;
 
                 for (this.tileX = 0; this.tileX < 8; ++this.tileX) {
                     g.setClip(this.drawX, 45, 16, 8);
                     // The shadow strip uses one 16-pixel cell of shadowImage per style.
-                    g.drawImage(this.shadowImage, this.drawX - (terrain << 4), 45, 20);
+                    g.drawImage(this.shadowImage, this.drawX - (terrain << 4), 45, Graphics.TOP | Graphics.LEFT);
                     this.drawX += 16;
                 }
                 break;
@@ -3418,7 +3418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(this.drawX, this.drawY, 16, 16);
                 this.tileRow = 44 / this.tilesPerRow;
                 this.tileCol = 44 - this.tileRow * this.tilesPerRow;
-                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                 return;
             case 3:
                 this.drawX = 0;
@@ -3426,11 +3426,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 g.setClip(this.drawX, this.drawY, 16, 16);
                 this.tileRow = 34 / this.tilesPerRow;
                 this.tileCol = 34 - this.tileRow * this.tilesPerRow;
-                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                 this.drawX = 112;
                 this.drawY = 48;
                 g.setClip(this.drawX, this.drawY, 16, 16);
-                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), 20);
+                g.drawImage(this.tileSheet, this.drawX - (this.tileCol << 4), this.drawY - (this.tileRow << 4), Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
@@ -3439,7 +3439,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws a fighter with its feet at (x, y); anchor 36 is bottom and left. For party members
+     * Draws a fighter with its feet at (x, y), anchored bottom and left. For party members
      * (unitType 0..2), frame picks the image f0..f2 and unitType the third of it. For monsters,
      * unitType picks the image and frame its left or right half. A member with no HP shows the
      * skull unless selected is -1.
@@ -3466,12 +3466,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (unitType < 3) {
             if (this.playerStats[unitType][2] <= 0 && selected != -1) {
                 g.setClip(0, 0, screenWidth, screenHeight);
-                g.drawImage(this.skullImage, x - 2, y, 36);
+                g.drawImage(this.skullImage, x - 2, y, Graphics.BOTTOM | Graphics.LEFT);
             } else {
-                g.drawImage(this.sprites[frame], x - unitType * width, y, 36);
+                g.drawImage(this.sprites[frame], x - unitType * width, y, Graphics.BOTTOM | Graphics.LEFT);
             }
         } else {
-            g.drawImage(this.sprites[unitType], x - frame * width, y, 36);
+            g.drawImage(this.sprites[unitType], x - frame * width, y, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3569,7 +3569,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.setColor(0);
             // The labels turn with menuSel, so the chosen command always sits in the highlighted
             // top box.
-            g.drawString(labels[(i + this.menuSel) % 5], x + labelPos[i][0] + 2, y + labelPos[i][1] + 2, 20);
+            g.drawString(labels[(i + this.menuSel) % 5], x + labelPos[i][0] + 2, y + labelPos[i][1] + 2, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(16711697);
@@ -3611,22 +3611,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.shadowOffset = (this.facing - 1) * (16 + 1) * 3;
         switch (this.moveState) {
             case 1:
-                g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset, this.mapPixelY, 20);
+                g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 // Walking cycles through frames 0, 1, 0 and 2.
                 switch (this.stepCount) {
                     case 0:
-                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 0, this.mapPixelY, 20);
+                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 0, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 1, this.mapPixelY, 20);
+                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 1, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 0, this.mapPixelY, 20);
+                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 0, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 2, this.mapPixelY, 20);
+                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 2, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                 }
         }
 
@@ -3846,7 +3846,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (this.keyCode) {
             case -6:
             case -2:
-            case 53:
+            case KEY_NUM5:
                 ++this.messageScroll;
                 break;
             case -1:
@@ -3883,9 +3883,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.drawLine(125, 123, 125 + 1, 123);
         if (this.messageIcon >= 0 && this.messageIcon <= 11) {
             g.setClip(3, 97, 30, 30);
-            g.drawImage(this.headSheet, 3 - this.messageIcon * 30, 97, 20);
+            g.drawImage(this.headSheet, 3 - this.messageIcon * 30, 97, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(this.equipSheet, -10, 80, 20);
+            g.drawImage(this.equipSheet, -10, 80, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -3916,8 +3916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void setDefaultFont(Graphics g) {
-        // System face, plain style, small size.
-        g.setFont(Font.getFont(0, 0, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
     }
 
     /**
@@ -4082,17 +4081,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Maps the number keys 2, 4, 6 and 8 to the direction codes, and -10 to 5, so the screens only
-     * test -1..-4, -6, -7 and 53.
+     * test -1..-4, -6, -7 and KEY_NUM5.
      */
     public final void keyPressed(int keyCode) {
         if (keyCode == -10) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
         switch (keyCode) {
-            case 52: keyCode = -3; break; // 左
-            case 54: keyCode = -4; break; // 右
-            case 50: keyCode = -1; break; // 上
-            case 56: keyCode = -2; break; // 下
+            case KEY_NUM4: keyCode = -3; break; // 左
+            case KEY_NUM6: keyCode = -4; break; // 右
+            case KEY_NUM2: keyCode = -1; break; // 上
+            case KEY_NUM8: keyCode = -2; break; // 下
         }
         this.keyCode = keyCode;
     }
@@ -4108,10 +4107,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case -3:
                 case -2:
                 case -1:
-                case 50:
-                case 52:
-                case 54:
-                case 56:
+                case KEY_NUM2:
+                case KEY_NUM4:
+                case KEY_NUM6:
+                case KEY_NUM8:
                     this.keyCode = 8888;
                     break;
                 default:
