@@ -78,7 +78,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * expTable[n] is the experience total needed to leave level n + 1.
      */
     public int[] expTable = new int[50];
-    public byte[] itemFlags = new byte[200];
+    public byte[] storyFlags = new byte[200];
     /**
      * Per member the columns are: 0 in the party (1) or not, 1 level, 2 HP, 3 MP, 4 max HP, 5 max
      * MP, 6 attack, 7 defence, 8 agility and 9 spell power. Columns 10..15 hold the level-up
@@ -130,7 +130,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public short originX;
     public short originY;
     public short activeMember = 0;
-    public short equipCursor = 0;
+    public short memberMenuSel = 0;
     public byte slotCursor = 0;
     public byte equipMode = 0;
     public byte listTop = 0;
@@ -172,7 +172,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public byte menuSel = 0;
     public int mapPixelX;
     public int mapPixelY;
-    public int shadowOffset;
+    public int facingOffset;
     /**
      * 0 until loadMap schedules a load, and 1 while the loading screen waits to call it again.
      */
@@ -586,7 +586,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         for (slot = 0; slot < 200; ++slot) {
-            this.itemFlags[slot] = 0;
+            this.storyFlags[slot] = 0;
         }
 
         // Growth counters: row 48 is the attack level of bug 41, row 50 the defence level of bug
@@ -887,20 +887,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenWidth, screenHeight);
         this.setDefaultFont(g);
         int lineCount = 0;
-        int byteIndex;
+        int charIndex;
 
         // seven lines per page
-        for (byteIndex = 0; byteIndex < text.length() && lineCount / 7 < this.textPage; ++byteIndex) {
-            if (text.charAt(byteIndex) == '\n') {
+        for (charIndex = 0; charIndex < text.length() && lineCount / 7 < this.textPage; ++charIndex) {
+            if (text.charAt(charIndex) == '\n') {
                 ++lineCount;
             }
         }
 
         // Paging past the end finds no text, so the page number steps back and the last page shows
         // again on the next frame.
-        if (byteIndex < text.length()) {
+        if (charIndex < text.length()) {
             // A line width of 1000 means lines break only at newlines.
-            this.drawWrappedText(g, text, 4, 2, byteIndex, 7, 1000);
+            this.drawWrappedText(g, text, 4, 2, charIndex, 7, 1000);
         } else {
             --this.textPage;
         }
@@ -913,7 +913,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case -6:
             case -2:
             case KEY_NUM5:
-                if (byteIndex < text.length()) {
+                if (charIndex < text.length()) {
                     ++this.textPage;
                 }
                 break;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             g.drawLine(14 + 13, rowY + 1, 14 + 13, rowY + 1);
             g.drawLine(14 + 1, rowY + 14 - 1, 14 + 1, rowY + 14 - 1);
             g.drawLine(14 + 13, rowY + 14 - 1, 14 + 13, rowY + 14 - 1);
-            if (i == this.equipCursor) {
+            if (i == this.memberMenuSel) {
                 g.setColor(255, 0, 0);
                 g.drawRect(13, rowY - 1, 16, 16);
                 g.setColor(156, 113, 68);
@@ -1285,7 +1285,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case KEY_NUM5:
                 // The cursor runs over equipment, items and skills, which open panel modes 2, 3
                 // and 5.
-                switch (this.equipCursor) {
+                switch (this.memberMenuSel) {
                     case 0:
                         this.panelMode = 2;
                         break;
@@ -1300,30 +1300,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 break;
             case -2:
-                switch (this.equipCursor) {
+                switch (this.memberMenuSel) {
                     case 0:
-                        this.equipCursor = 1;
+                        this.memberMenuSel = 1;
                         break;
                     case 1:
-                        this.equipCursor = 2;
+                        this.memberMenuSel = 2;
                         break;
                     case 2:
-                        this.equipCursor = 0;
+                        this.memberMenuSel = 0;
                         break;
                     default:
                         break;
                 }
                 break;
             case -1:
-                switch (this.equipCursor) {
+                switch (this.memberMenuSel) {
                     case 0:
-                        this.equipCursor = 2;
+                        this.memberMenuSel = 2;
                         break;
                     case 1:
-                        this.equipCursor = 0;
+                        this.memberMenuSel = 0;
                         break;
                     case 2:
-                        this.equipCursor = 1;
+                        this.memberMenuSel = 1;
                         break;
                     default:
                         break;
@@ -1887,7 +1887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     this.drawX += 16;
                 } else {
-                    this.value = this.findEmptySlot();
+                    this.value = this.outsideTile();
                     if (this.value >= 0) {
                         this.tileRow = this.value / this.tilesPerRow;
                         this.tileCol = this.value - this.tileRow * this.tilesPerRow;
@@ -1908,7 +1908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     // tile drawn outside the map bounds; none, so those cells are filled black
-    public final byte findEmptySlot() {
+    public final byte outsideTile() {
         return -1;
     }
 
@@ -3608,25 +3608,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         g.setClip(this.mapPixelX, this.mapPixelY, 16 + 1, 30);
         // roleSheet holds three 17-pixel frames per facing, so facing 3 starts at (3 - 1) * 51 =
         // 102.
-        this.shadowOffset = (this.facing - 1) * (16 + 1) * 3;
+        this.facingOffset = (this.facing - 1) * (16 + 1) * 3;
         switch (this.moveState) {
             case 1:
-                g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(this.roleSheet, this.mapPixelX - this.facingOffset, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 2:
                 // Walking cycles through frames 0, 1, 0 and 2.
                 switch (this.stepCount) {
                     case 0:
-                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 0, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.roleSheet, this.mapPixelX - this.facingOffset - (16 + 1) * 0, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 1:
-                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 1, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.roleSheet, this.mapPixelX - this.facingOffset - (16 + 1) * 1, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 2:
-                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 0, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.roleSheet, this.mapPixelX - this.facingOffset - (16 + 1) * 0, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                         break;
                     case 3:
-                        g.drawImage(this.roleSheet, this.mapPixelX - this.shadowOffset - (16 + 1) * 2, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(this.roleSheet, this.mapPixelX - this.facingOffset - (16 + 1) * 2, this.mapPixelY, Graphics.TOP | Graphics.LEFT);
                 }
         }
 
@@ -3972,7 +3972,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
 
             for (int flag = 0; flag < 200; ++flag) {
-                out.writeByte(this.itemFlags[flag]);
+                out.writeByte(this.storyFlags[flag]);
             }
 
             byte[] data = bytes.toByteArray();
@@ -4024,7 +4024,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 for (int flag = 0; flag < 200; ++flag) {
-                    this.itemFlags[flag] = in.readByte();
+                    this.storyFlags[flag] = in.readByte();
                 }
 
                 in.close();

@@ -18,8 +18,8 @@ public final class MapEntity {
     public int nextId = -1;
     /**
      * Each element is an int[] pair or, for events, five ints. A condition (flag, value) holds
-     * while itemFlags[flag] == value. An action (0, item) gains one of the item and (1, member)
-     * puts the member in the party. A flag (flag, value) sets itemFlags[flag]. An event (0, map,
+     * while storyFlags[flag] == value. An action (0, item) gains one of the item and (1, member)
+     * puts the member in the party. A flag (flag, value) sets storyFlags[flag]. An event (0, map,
      * x, y, facing) goes to another map, and (1, x, y, block, object) changes a cell of this map.
      */
     public Vector conditions = new Vector();
@@ -87,7 +87,7 @@ public final class MapEntity {
     public final boolean isActive(GameScreen gs) {
         for (int i = 0; i < this.conditions.size(); ++i) {
             int[] condition = (int[]) this.conditions.elementAt(i);
-            if (gs.itemFlags[condition[0]] != condition[1]) {
+            if (gs.storyFlags[condition[0]] != condition[1]) {
                 return false;
             }
         }
@@ -130,7 +130,7 @@ public final class MapEntity {
         }
         for (i = 0; i < this.flags.size(); ++i) {
             int[] flag = (int[]) this.flags.elementAt(i);
-            gs.itemFlags[flag[0]] = (byte) flag[1];
+            gs.storyFlags[flag[0]] = (byte) flag[1];
         }
         gs.interacting = false;
         for (i = 0; i < this.events.size(); ++i) {

@@ -143,14 +143,14 @@ public class MenuTest extends GameTest {
         phone.on(() -> {
             game.playerStats[1][0] = 1;
             game.itemCounts[1][0] = 5;
-            return game.itemFlags[1] = 1;
+            return game.storyFlags[1] = 1;
         });
         phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIVE);
         phone.waitOnMap();
         assertEquals("1:4,4", where());
         assertEquals(0, member(1, 0));
         assertEquals(0, owned(1));
-        assertEquals(0, (int) phone.on(() -> (int) game.itemFlags[1]));
+        assertEquals(0, (int) phone.on(() -> (int) game.storyFlags[1]));
         assertTrue("丹 is back", phone.on(() -> game.findEntityAt(6, 4, 0) >= 0));
 
         phone.press(Phone.LEFT_SOFT, Phone.DOWN, Phone.FIVE);
