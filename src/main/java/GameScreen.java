@@ -3596,7 +3596,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Cells outside the map are never walkable; inside, only cells with block flag 0 are.
      */
     public final boolean isWalkable(int x, int y) {
-        return x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight ? this.blockFlags[x][y] == 0 : false;
+        return x >= 0 && x < this.mapWidth && y >= 0 && y < this.mapHeight && this.blockFlags[x][y] == 0;
     }
 
     public final void drawPlayerSprite(Graphics g) {
